@@ -30,7 +30,7 @@ import kotlinx.coroutines.future.asDeferred
  * [getOrLoad] blocks the calling thread while its loader runs; [getOrLoadAsync]
  * suspends the caller and runs its loader in a lazily started coroutine.
  */
-internal class AsyncMemoryCache<K : Any, V : Any>(
+class AsyncMemoryCache<K : Any, V : Any>(
     parentScope: CoroutineScope,
     val policy: MemoryPolicy,
     ticker: (() -> Long)? = null,

@@ -27,7 +27,7 @@ class CacheRegistry {
         report = {
             val stats = cache.stats
             CacheReport(
-                name = name, medium = "memory", entries = cache.size(), bytes = cache.weightedSize,
+                name = name, medium = "memory", entries = cache.size, bytes = cache.weightedSize,
                 hits = stats.hits, loads = stats.loads, failures = stats.failures,
                 policy = Describer.describeMemory(cache.policy),
             )
@@ -53,8 +53,8 @@ class CacheRegistry {
     fun registerKept(name: String, answers: KeptAnswers<*>) = register(
         name = name,
         report = {
-            val stats = answers.keptAnswers()
-            val disk = answers.backend?.let { " · on disk as ${it.space}" }.orEmpty()
+            val stats = answers.getStats()
+            val disk = answers.getBackend()?.let { " · on disk as ${it.space}" }.orEmpty()
             CacheReport(
                 name = name, medium = "memory", entries = answers.storeSize,
                 hits = stats.hits, loads = stats.loads, failures = stats.failures,
@@ -68,7 +68,7 @@ class CacheRegistry {
     fun registerDisk(cache: SqliteDiskCache) = register(
         name = cache.space,
         report = {
-            val stats = cache.diskStats()
+            val stats = cache.stats()
             CacheReport(
                 name = cache.space, medium = "disk", entries = stats.entries, bytes = stats.bytes, scopes = stats.scopes,
                 policy = Describer.describeDisk(cache.policy),

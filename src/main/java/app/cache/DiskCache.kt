@@ -95,12 +95,12 @@ class DiskCache private constructor(
             tx.rawConnection().update(
                 "DELETE FROM cache_entries WHERE space = ? AND scope IN " +
                     "(SELECT scope FROM cache_scopes WHERE space = ? AND read_at < ?)",
-                space.name,
-                space.name,
+                space.space,
+                space.space,
                 cutoff,
             )
             // Runs after the entry delete for the same reason as the version purge.
-            tx.rawConnection().update("DELETE FROM cache_scopes WHERE space = ? AND read_at < ?", space.name, cutoff)
+            tx.rawConnection().update("DELETE FROM cache_scopes WHERE space = ? AND read_at < ?", space.space, cutoff)
         }
 
         var total =

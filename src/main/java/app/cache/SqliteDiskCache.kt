@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  *    behind by at least `min(1 hour, idle / 4)`. After every [FLUSH_BATCH] written entries the
  *    [deconfigure] callback is invoked with this cache.
  */
-internal class SqliteDiskCache(
+class SqliteDiskCache(
     private val database: SqliteDatabase,
     val space: String,
     val version: Int,
@@ -61,7 +61,7 @@ internal class SqliteDiskCache(
             loadScope(scope, now).filterKeys { it in wanted }
         } else {
             hashMapOf<String, ByteArray>().also { found ->
-                database.f { loadEntriesInChunks(keys, scope, now, found) }
+                database.read { loadEntriesInChunks(keys, scope, now, found) }
             }
         }
 
@@ -88,7 +88,7 @@ internal class SqliteDiskCache(
         // Each query binds 500 keys plus space, scope and now, which is 503 parameters.
         keys.chunked(500).forEach { chunk ->
             val placeholders = chunk.joinToString(",") { "?" }
-            jdbcConnection().query(
+            rawConnection().query(
                 "SELECT key, value FROM cache_entries WHERE space = ? AND scope = ? AND key IN ($placeholders) " +
                     "AND (expires_at IS NULL OR expires_at > ?)",
                 space, scope, *chunk.toTypedArray(), now,
@@ -104,8 +104,8 @@ internal class SqliteDiskCache(
         now: Long,
     ): HashMap<String, ByteArray> =
         hashMapOf<String, ByteArray>().also { found ->
-            database.f {
-                jdbcConnection().query(
+            database.read {
+                rawConnection().query(
                     "SELECT key, value FROM cache_entries WHERE space = ? AND scope = ? AND (expires_at IS NULL OR expires_at > ?)",
                     space, scope, now,
                 ) { found[it.getString(1)] = it.getBytes(2) }
@@ -137,16 +137,16 @@ internal class SqliteDiskCache(
         // All entries in one batch share one expiry. With age = 10 min and now = 1_000, expiresAt
         // is 601_000. A null age stores NULL, which never expires.
         val expiresAt = policy.age?.let { now + it.toMillis() }
-        database.g {
+        database.write {
             // The scope row is upserted before the entries, so every scope holding entries has a
             // read_at to touch. Each put also overwrites the stored version.
-            jdbcConnection().update(
+            rawConnection().update(
                 "INSERT INTO cache_scopes (space, scope, version, read_at) VALUES (?, ?, ?, ?) " +
                         "ON CONFLICT (space, scope) DO UPDATE SET read_at = excluded.read_at, version = excluded.version",
                 space, scope, version, now,
             )
 
-            jdbcConnection().batchUpdate(
+            rawConnection().batchUpdate(
                 "INSERT OR REPLACE INTO cache_entries (space, scope, key, value, bytes, written_at, expires_at) VALUES (?, ?, ?, ?, ?, ?, ?)",
                 entries.entries,
             ) { (key, value) ->
@@ -175,8 +175,8 @@ internal class SqliteDiskCache(
      */
     fun remove(scope: String, key: String) {
         // This leaves cache_scopes and pendingWrites unchanged.
-        database.g {
-            jdbcConnection().update(
+        database.write {
+            rawConnection().update(
                 "DELETE FROM cache_entries WHERE space = ? AND scope = ? AND key = ?",
                 space, scope, key,
             )
@@ -186,12 +186,12 @@ internal class SqliteDiskCache(
     /** Remove all children and the parent */
     fun clear() {
         // Both deletes cover every scope in this space, not a single scope.
-        database.g {
-            jdbcConnection().update(
+        database.write {
+            rawConnection().update(
                 "DELETE FROM cache_entries WHERE space = ?",
                 space,
             )
-            jdbcConnection().update(
+            rawConnection().update(
                 "DELETE FROM cache_scopes WHERE space = ?",
                 space,
             )
@@ -201,10 +201,10 @@ internal class SqliteDiskCache(
     /** Get the current space stats */
     fun stats(): DiskStats {
         val now = clock()
-        return database.f {
+        return database.read {
             // Expired rows are excluded from the totals. COALESCE makes bytes 0 when nothing is
             // live.
-            jdbcConnection().query(
+            rawConnection().query(
                 "SELECT COUNT(*), COALESCE(SUM(bytes), 0), COUNT(DISTINCT scope) FROM cache_entries " +
                         "WHERE space = ? AND (expires_at IS NULL OR expires_at > ?)",
                 space, now,
@@ -222,8 +222,8 @@ internal class SqliteDiskCache(
     ) {
         // A scope with no cache_scopes row is never touched. The read and the update run in
         // separate calls.
-        val readAt = database.f {
-            jdbcConnection().query(
+        val readAt = database.read {
+            rawConnection().query(
                 "SELECT read_at FROM cache_scopes WHERE space = ? AND scope = ?",
                 space, scope,
             ) { it.getLong(1) }.firstOrNull()
@@ -233,8 +233,8 @@ internal class SqliteDiskCache(
         // The read_at < ? condition stops an older timestamp from overwriting a newer one written
         // meanwhile. For example, with idle = 2 h the interval is 30 min.
         if (now > readAt && now - readAt >= touchIntervalMillis) {
-            database.g {
-                jdbcConnection().update(
+            database.write {
+                rawConnection().update(
                     "UPDATE cache_scopes SET read_at = ? WHERE space = ? AND scope = ? AND read_at < ?",
                     now, space, scope, now,
                 )

@@ -175,7 +175,7 @@ class KeptAnswers<V : Any>(
     fun clear() = store.invalidateAll()
 
     /** The size of the in-memory store, not of the backend. */
-    val storeSize: Long get() = store.size()
+    val storeSize: Long get() = store.size
 
     /** A snapshot of the hit, miss, and error counters. */
     fun getStats(): CacheStats = CacheStats(hits.get(), misses.get(), errors.get())

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * The source is picked by the caller on each call, not registered here.
  */
-public class RevalidatingCache<K, V>
+public class RevalidatingCache<K : Any, V>
     internal constructor(
         loadingScope: CoroutineScope,
         /** The memory policy the entries are kept under. */
