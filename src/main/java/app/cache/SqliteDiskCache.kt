@@ -11,10 +11,10 @@ import java.util.concurrent.atomic.AtomicInteger
  * key `(space, scope, key)`, so spaces never collide and a whole space can be dropped with [clear].
  *
  *  - **TTL.** Each entry records `written_at` and `expires_at` (null = never), both on [clock].
- *    Reads skip entries past `expires_at`; `expires_at` is derived from [DiskPolicy.getAge].
+ *    Reads skip entries past `expires_at`; `expires_at` is derived from [DiskPolicy.age].
  *  - **Activity.** Every put sets the scope's `read_at`; a read advances it only once it has fallen
- *    behind by at least `min(1 hour, idle / 4)`. After every [FLUSH_BATCH] written entries the
- *    [deconfigure] callback is invoked with this cache.
+ *    behind by at least `min(1 hour, idle / 4)`. After every [SWEEP_BATCH] written entries the
+ *    [sweep] callback is invoked with this cache.
  */
 class SqliteDiskCache(
     private val database: SqliteDatabase,
@@ -22,12 +22,12 @@ class SqliteDiskCache(
     val version: Int,
     val policy: DiskPolicy,
     private val clock: () -> Long,
-    private val deconfigure: (SqliteDiskCache) -> Unit,
+    private val sweep: (SqliteDiskCache) -> Unit,
 ) {
-    /** Entries written since [deconfigure] was last invoked. */
+    /** Entries written since [sweep] was last invoked. */
     private val pendingWrites = AtomicInteger()
 
-    /** a read only advances the partition's `readAt` once it has fallen behind by this much. */
+    /** a read only advances the scope's `read_at` once it has fallen behind by this much. */
     private val touchIntervalMillis: Long =
         // 3_600_000 ms is one hour
         policy.idle?.let { minOf(3_600_000L, it.toMillis() / 4) } ?: 3_600_000L
@@ -164,9 +164,9 @@ class SqliteDiskCache(
 
         // The counter restarts at zero instead of carrying the excess, so one putAll of 300
         // entries triggers a single callback and the next count starts fresh.
-        if (pendingWrites.addAndGet(entries.size) >= FLUSH_BATCH) {
+        if (pendingWrites.addAndGet(entries.size) >= SWEEP_BATCH) {
             pendingWrites.set(0)
-            deconfigure(this)
+            sweep(this)
         }
     }
 
@@ -243,7 +243,7 @@ class SqliteDiskCache(
     }
 
     companion object {
-        /** Number of written entries after which [deconfigure] is invoked. */
-        private const val FLUSH_BATCH = 256
+        /** Number of written entries after which [sweep] is invoked. */
+        private const val SWEEP_BATCH = 256
     }
 }
