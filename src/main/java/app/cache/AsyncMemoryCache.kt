@@ -112,13 +112,13 @@ class AsyncMemoryCache<K : Any, V : Any>(
                     // callers on the key wait in future.get() and receive this value or this
                     // failure.
                     winner.complete(loader())
-                } catch (expected: Throwable) {
+                } catch (failure: Throwable) {
                     loadFailures.incrementAndGet()
-                    winner.completeExceptionally(expected)
+                    winner.completeExceptionally(failure)
                     // The entry is removed so the next caller retries instead of receiving the
                     // cached failure.
                     cache.asMap().remove(key, future)
-                    throw expected
+                    throw failure
                 }
             } else {
                 // Retire a cached future that has already failed and retry.
